@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
         String LICENSE_KEY = getString(R.string.LICENSE_KEY);
         String MERCHANT_ID = getString(R.string.MERCHANT_ID);
@@ -629,6 +630,9 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             prefs.edit().putString("currentamazonURL", "http://www.amazon.com").apply();
             webview.loadUrl("http://www.amazon.com");
+        } else if (id == R.id.nav_reward) {
+            loadRewardedVideoAd();
+            findViewById(R.id.progress1).setVisibility(View.VISIBLE);
         }  else if(id == R.id.adRemove_tools) {
             if (!readyToPurchase) {
                 showToast("Billing not Initialized.");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -114,7 +115,8 @@ public class MyWorker extends Worker {
                     try {
                         // This allows a 20 s timeout, and maxBodySize(0) removes jsoup's body size
                         // cap so long product pages are read whole.
-                        document = Jsoup.connect("https://www.amazon.com/dp/" + sku)
+                        String storeURL = PreferenceManager.getDefaultSharedPreferences(context).getString("storeURL", "https://www.amazon.com");
+                        document = Jsoup.connect(storeURL + "/dp/" + sku)
                                 .timeout(20 * 1000)
                                 .userAgent("Mozilla/5.0")
                                 .header("Accept", "text/html")
@@ -160,8 +162,9 @@ public class MyWorker extends Worker {
                         System.out.println("priceStr myjobservice: ...... "+priceStr);
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                        // The name and image URL are stored per SKU by other code. An empty image
-                        // URL just makes Picasso report a failed load.
+                        // The name and image URL are stored per SKU by other code. The URL is loaded
+                        // as a Uri: Picasso's load(String) throws on an empty path, while an empty Uri
+                        // is reported as a failed load, so the notification is sent without a picture.
                         String itemName=prefs.getString("itemName"+sku, "");
                         final String itemImage=prefs.getString("itemImage"+sku, "");
                         System.out.println("name Response: ******* ------ " + itemName);
@@ -275,7 +278,7 @@ public class MyWorker extends Worker {
                                         // which is why this is posted through a main-looper
                                         // Handler instead of being called from the scan thread.
                                         Picasso.get()
-                                                .load(itemImage)
+                                                .load(Uri.parse(itemImage))
                                                 .into(new Target() {
                                                     @Override
                                                     public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
@@ -403,7 +406,7 @@ public class MyWorker extends Worker {
                                         @Override
                                         public void run() {
                                             Picasso.get()
-                                                    .load(itemImage)
+                                                    .load(Uri.parse(itemImage))
                                                     .into(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
@@ -514,7 +517,7 @@ public class MyWorker extends Worker {
                                         @Override
                                         public void run() {
                                             Picasso.get()
-                                                    .load(itemImage)
+                                                    .load(Uri.parse(itemImage))
                                                     .into(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
