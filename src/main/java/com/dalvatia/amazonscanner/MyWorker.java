@@ -29,7 +29,9 @@ import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -47,6 +49,17 @@ public class MyWorker extends Worker {
      * its notification.
      */
     static Bitmap bitmapImage;
+
+    /**
+     * Picasso holds a Target only weakly, so each one is kept here until its callback runs: a
+     * garbage collection while the image loads would otherwise drop the notification.
+     */
+    static final Set<Target> loadingTargets = new HashSet<>();
+
+    static Target hold(Target target) {
+        loadingTargets.add(target);
+        return target;
+    }
 
     public MyWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -279,9 +292,10 @@ public class MyWorker extends Worker {
                                         // Handler instead of being called from the scan thread.
                                         Picasso.get()
                                                 .load(Uri.parse(itemImage))
-                                                .into(new Target() {
+                                                .into(hold(new Target() {
                                                     @Override
                                                     public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
+                                                        loadingTargets.remove(this);
                                                         // This field is static, so it holds the last image
                                                         // loaded for any SKU. It is read right below in the
                                                         // same callback.
@@ -340,6 +354,7 @@ public class MyWorker extends Worker {
                                                     }
                                                     @Override
                                                     public void onBitmapFailed (Exception e, Drawable errorDrawable){
+                                                        loadingTargets.remove(this);
                                                         // If the image fails to load, the notification is
                                                         // still sent, just without a large icon.
                                                         bitmapImage = null;
@@ -385,7 +400,7 @@ public class MyWorker extends Worker {
                                                     public void onPrepareLoad (Drawable placeHolderDrawable){
 
                                                     }
-                                                });
+                                                }));
 
                                     }
                                 };
@@ -407,9 +422,10 @@ public class MyWorker extends Worker {
                                         public void run() {
                                             Picasso.get()
                                                     .load(Uri.parse(itemImage))
-                                                    .into(new Target() {
+                                                    .into(hold(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
+                                                            loadingTargets.remove(this);
                                                             bitmapImage = bitmap;
                                                             Intent intent = new Intent(context, ItemPage.class);
                                                             intent.putExtra("SelectedItemPageSKU",sku);
@@ -451,6 +467,7 @@ public class MyWorker extends Worker {
                                                         }
                                                         @Override
                                                         public void onBitmapFailed (Exception e, Drawable errorDrawable){
+                                                            loadingTargets.remove(this);
                                                             bitmapImage = null;
                                                             Intent intent = new Intent(context, ItemPage.class);
                                                             intent.putExtra("SelectedItemPageSKU",sku);
@@ -494,7 +511,7 @@ public class MyWorker extends Worker {
                                                         public void onPrepareLoad (Drawable placeHolderDrawable){
 
                                                         }
-                                                    });
+                                                    }));
 
                                         }
                                     };
@@ -518,9 +535,10 @@ public class MyWorker extends Worker {
                                         public void run() {
                                             Picasso.get()
                                                     .load(Uri.parse(itemImage))
-                                                    .into(new Target() {
+                                                    .into(hold(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){
+                                                            loadingTargets.remove(this);
                                                             bitmapImage = bitmap;
                                                             Intent intent = new Intent(context, ItemPage.class);
                                                             intent.putExtra("SelectedItemPageSKU",sku);
@@ -562,6 +580,7 @@ public class MyWorker extends Worker {
                                                         }
                                                         @Override
                                                         public void onBitmapFailed (Exception e, Drawable errorDrawable){
+                                                            loadingTargets.remove(this);
                                                             bitmapImage = null;
                                                             Intent intent = new Intent(context, ItemPage.class);
                                                             intent.putExtra("SelectedItemPageSKU",sku);
@@ -605,7 +624,7 @@ public class MyWorker extends Worker {
                                                         public void onPrepareLoad (Drawable placeHolderDrawable){
 
                                                         }
-                                                    });
+                                                    }));
 
                                         }
                                     };

@@ -127,6 +127,9 @@ public abstract class AppTestBase {
     void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (i % 10 == 9) {
+                System.gc(); // a device collects at any time: what is held only weakly goes
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
