@@ -13,7 +13,6 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -114,10 +113,6 @@ public abstract class AppTestBase {
 
     ArrayList<String> history(String sku) {
         return MyWorker.getArrayList(app, sku);
-    }
-
-    String json(Object value) {
-        return new Gson().toJson(value);
     }
 
     /**
