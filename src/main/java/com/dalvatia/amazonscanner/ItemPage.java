@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -36,9 +35,8 @@ public class ItemPage extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         ((TextView) findViewById(R.id.itemPageName)).setText(prefs.getString("itemName" + sku, ""));
-        String itemImage = prefs.getString("itemImage" + sku, "");
-        RequestCreator req = itemImage.isEmpty() ? Picasso.get().load(R.drawable.photo) : Picasso.get().load(itemImage);
-        req.placeholder(R.drawable.photo).error(R.drawable.photo).into((ImageView) findViewById(R.id.itemPageImage));
+        Picasso.get().load(Uri.parse(prefs.getString("itemImage" + sku, ""))).placeholder(R.drawable.photo)
+                .error(R.drawable.photo).into((ImageView) findViewById(R.id.itemPageImage));
         ((TextView) findViewById(R.id.itemPageAlertPrice)).setText("Alert Price: $" + prefs.getString("AlertPrice" + sku, ""));
 
         StringBuilder history = new StringBuilder("Price History:");
