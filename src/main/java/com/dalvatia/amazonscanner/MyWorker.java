@@ -79,7 +79,8 @@ public class MyWorker extends Worker {
 
         // This outer thread only reads the watch list. jsonParse then starts one more thread per
         // SKU, so every SKU is fetched at the same time and they finish in no set order.
-        new Thread(new Runnable(){
+        final ArrayList<Thread> scans = new ArrayList<>();
+        Thread reader = new Thread(new Runnable(){
             public void run(){
                 System.out.println("Job Started MAeeeeeeen : ...... ");
 
@@ -90,19 +91,24 @@ public class MyWorker extends Worker {
                     for (int j = 0; j < watchListArray.size();j++){
                         // The position j is passed on and used as both the notification id and the
                         // PendingIntent request code for this SKU.
-                        jsonParse(getApplicationContext(), watchListArray.get(j), j);
+                        scans.add(jsonParse(getApplicationContext(), watchListArray.get(j), j));
                     }
                 }
 
             }
-        }).start();
+        });
+        reader.start();
 
-
-
-
-        // Result.success() is returned as soon as the thread is started. The page fetches,
-        // notifications and history writes all happen after WorkManager has already counted this
-        // run as finished.
+        // The run is reported finished only once every SKU's page is read and its history saved,
+        // so WorkManager keeps the process for the whole scan.
+        try {
+            reader.join();
+            for (Thread scan : scans) {
+                scan.join();
+            }
+        } catch (InterruptedException e) {
+            return Result.failure();
+        }
         return Result.success();
     }
 
@@ -112,11 +118,11 @@ public class MyWorker extends Worker {
      * Fetches one SKU's page on its own thread and reads the price. It compares the price with the
      * last two stored entries and the stored threshold, posts any notifications on the main
      * thread, then records the price in the history. The index i is the SKU's position in the
-     * watch list.
+     * watch list. The started thread is returned so that the run can wait for it.
      */
-    static void jsonParse(final Context context, final String sku, final int i) {
+    static Thread jsonParse(final Context context, final String sku, final int i) {
 
-        new Thread(new Runnable() {
+        Thread scan = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -277,11 +283,12 @@ public class MyWorker extends Worker {
                         final String priceText = priceStr;
 
                         // Each notification type has its own switch per SKU, and a missing switch
-                        // counts as on.
+                        // counts as on. A price between the last two entries is compared with the
+                        // last one only, so an increase and a drop are never both sent.
                         boolean increasedPriceNotificationSwitch=prefs.getBoolean("IncreasedPriceNotificationSwitch"+sku, true);
                         if(increasedPriceNotificationSwitch){
                             //Notification Switch is ON
-                            if((previousPrice!=0.0&&itemPrice>previousPrice)||(lastPrice!=0.0&&itemPrice>lastPrice)){
+                            if((previousPrice!=0.0&&itemPrice>previousPrice&&itemPrice>=lastPrice)||(lastPrice!=0.0&&itemPrice>lastPrice)){
                                 //send notification Price Increased------------------------------------------------------------------------------
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
                                 Runnable myRunnable = new Runnable() {
@@ -319,7 +326,7 @@ public class MyWorker extends Worker {
                                                             builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                             builder.setSmallIcon(R.drawable.amazonlogo);
                                                             builder.setLargeIcon(bitmapImage);
-                                                            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                             builder.setContentTitle(itemName);
                                                             builder.setContentText("Price Increased to $"+priceText);
 
@@ -369,7 +376,7 @@ public class MyWorker extends Worker {
                                                             builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                             builder.setSmallIcon(R.drawable.amazonlogo);
                                                             builder.setLargeIcon(bitmapImage);
-                                                            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                             builder.setContentTitle(itemName);
                                                             builder.setContentText("Price Increased to $"+priceText);
 
@@ -414,7 +421,7 @@ public class MyWorker extends Worker {
                             if(itemPrice>previousAlertPrice){
                                 // This needs no zero guard: itemPrice is non-zero here, so
                                 // comparing it with a missing (0.0) price never counts as a drop.
-                                if((itemPrice<previousPrice)||(itemPrice<lastPrice)){
+                                if((itemPrice<previousPrice&&itemPrice<=lastPrice)||(itemPrice<lastPrice)){
                                     //send notification Price Reduced------------------------------------------------------------------------------
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     Runnable myRunnable = new Runnable() {
@@ -438,7 +445,7 @@ public class MyWorker extends Worker {
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                                 builder.setSmallIcon(R.drawable.amazonlogo);
                                                                 builder.setLargeIcon(bitmapImage);
-                                                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                                 builder.setContentTitle(itemName);
                                                                 builder.setContentText("Price Reduced to $"+priceText);
 
@@ -480,7 +487,7 @@ public class MyWorker extends Worker {
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                                 builder.setSmallIcon(R.drawable.amazonlogo);
                                                                 builder.setLargeIcon(bitmapImage);
-                                                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                                 builder.setContentTitle(itemName);
                                                                 builder.setContentText("Price Reduced to $"+priceText);
 
@@ -526,8 +533,9 @@ public class MyWorker extends Worker {
                             if(itemPrice<=previousAlertPrice){
                                 // This is the same drop test as the reduced notice, so reaching
                                 // the threshold alone sends nothing. The price must also be below
-                                // the previous or last stored entry.
-                                if((itemPrice<previousPrice)||(itemPrice<lastPrice)){
+                                // the last stored entry, or below the previous one and not above
+                                // the last.
+                                if((itemPrice<previousPrice&&itemPrice<=lastPrice)||(itemPrice<lastPrice)){
                                     //send notification Price Reduced------------------------------------------------------------------------------
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     Runnable myRunnable = new Runnable() {
@@ -551,7 +559,7 @@ public class MyWorker extends Worker {
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                                 builder.setSmallIcon(R.drawable.amazonlogo);
                                                                 builder.setLargeIcon(bitmapImage);
-                                                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                                 builder.setContentTitle(itemName);
                                                                 builder.setContentText("Price Alert! Price Reduced to $"+priceText);
 
@@ -593,7 +601,7 @@ public class MyWorker extends Worker {
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
                                                                 builder.setSmallIcon(R.drawable.amazonlogo);
                                                                 builder.setLargeIcon(bitmapImage);
-                                                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                                 builder.setContentTitle(itemName);
                                                                 builder.setContentText("Price Alert! Price Reduced to $"+priceText);
 
@@ -691,9 +699,9 @@ public class MyWorker extends Worker {
                 }
 
             }
-        }).start();
-
-
+        });
+        scan.start();
+        return scan;
     }
 
 

@@ -45,6 +45,7 @@ public abstract class AppTestBase {
     HttpServer server;
     final Map<String, String> pages = new ConcurrentHashMap<>();
     final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    volatile long pageDelay;
 
     @Before
     public void startDevice() throws Exception {
@@ -63,6 +64,11 @@ public abstract class AppTestBase {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.merge(path, 1, Integer::sum);
+            try {
+                Thread.sleep(pageDelay); // a slow network
+            } catch (InterruptedException e) {
+                return;
+            }
             String page = pages.get(path);
             byte[] body = page == null ? "Not found".getBytes(UTF_8) : page.getBytes(UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);

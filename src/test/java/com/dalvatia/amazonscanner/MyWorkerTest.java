@@ -45,6 +45,22 @@ public class MyWorkerTest extends AppTestBase {
     }
 
     @Test
+    public void aCheckIsRunningUntilItsPagesAreReadAndSaved() throws Exception {
+        prefs.edit().putString("storeURL", store()).apply();
+        serveProduct("B0TEST0001", "Kettle", "39.99", null);
+        saveItem("B0TEST0001", "Kettle", null);
+        pageDelay = 1500;
+
+        Robolectric.buildActivity(MainNavigation.class).setup();
+
+        waitUntil(() -> requests.containsKey("/www.amazon.com/dp/B0TEST0001"));
+        settle();
+        assertEquals(WorkInfo.State.RUNNING, priceCheckState());
+        waitUntil(() -> priceCheckState() == WorkInfo.State.ENQUEUED);
+        assertEquals(Arrays.asList(TODAY + ",39.99"), history("B0TEST0001"));
+    }
+
+    @Test
     public void aCheckOnTheSameDayReplacesTodaysEntryAndOnALaterDayAppendsOne() throws Exception {
         prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0TEST0001", "Kettle", "32.00", null);
@@ -66,6 +82,8 @@ public class MyWorkerTest extends AppTestBase {
         serveProduct("B0UP000001", "Kettle", "25.00", null);
         serveProduct("B0DOWN0001", "Toaster", "25.00", null);
         serveProduct("B0ALERT001", "Blender", "25.00", null);
+        serveProduct("B0BACKUP01", "Mixer", "15.00", null);
+        saveItem("B0BACKUP01", "Mixer", "9.0", "01/12/2026,20.00", "02/12/2026,10.00");
         saveItem("B0UP000001", "Kettle", "15.0", "01/12/2026,20.00");
         saveItem("B0DOWN0001", "Toaster", "20.0", "01/12/2026,30.00");
         saveItem("B0ALERT001", "Blender", "26.0", "01/12/2026,30.00");
@@ -73,11 +91,12 @@ public class MyWorkerTest extends AppTestBase {
 
         Robolectric.buildActivity(MainNavigation.class).setup();
 
-        waitUntil(() -> notifications().size() == 3);
+        waitUntil(() -> notifications().size() == 4);
         Map<String, Notification> byTitle = notifications();
         assertEquals("Price Increased to $25.00", byTitle.get("Kettle").extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Price Reduced to $25.00", byTitle.get("Toaster").extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Price Alert! Price Reduced to $25.00", byTitle.get("Blender").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Price Increased to $15.00", byTitle.get("Mixer").extras.getString(Notification.EXTRA_TEXT));
         assertEquals("PriceUpArrow", prefs.getString("PriceUpDownIconB0UP000001", ""));
         assertEquals("PriceDownArrow", prefs.getString("PriceUpDownIconB0DOWN0001", ""));
 
@@ -125,6 +144,14 @@ public class MyWorkerTest extends AppTestBase {
             assertEquals(Arrays.asList("01/12/2026,20.00"), history(sku));
             assertEquals("NoIcon", prefs.getString("PriceUpDownIcon" + sku, ""));
             assertEquals("15.0", prefs.getString("AlertPrice" + sku, ""));
+        }
+    }
+
+    WorkInfo.State priceCheckState() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("priceCheck").get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
