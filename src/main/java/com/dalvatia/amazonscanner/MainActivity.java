@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
                                         priceToCheck = lastEntry.substring(lastEntry.lastIndexOf(",") + 1);
                                     }
 
-                                    if (itemPrice != priceToCheck) {
+                                    if (!itemPrice.equals(priceToCheck)) {
                                         String date = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
                                         boolean lastEntry_isNull  = skuPriceDate != null ;
                                         boolean isSameDate = dateToCheck.equals(date);
@@ -575,8 +575,11 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         if (webview.canGoBack()) {
             webview.goBack();
+            currentamazonurl = webview.copyBackForwardList().getCurrentItem().getUrl();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             prefs.edit().putString("currentamazonURL", currentamazonurl).apply();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -594,6 +597,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_item_back) {
             if (webview.canGoBack()) {
                 webview.goBack();
+                currentamazonurl = webview.copyBackForwardList().getCurrentItem().getUrl();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 prefs.edit().putString("currentamazonURL", currentamazonurl).apply();
             }
@@ -609,6 +613,7 @@ public class MainActivity extends AppCompatActivity
         else if (id == R.id.action_item_forward) {
             if (webview.canGoForward()) {
                 webview.goForward();
+                currentamazonurl = webview.copyBackForwardList().getCurrentItem().getUrl();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 prefs.edit().putString("currentamazonURL", currentamazonurl).apply();
             } return true;
@@ -790,12 +795,11 @@ public class MainActivity extends AppCompatActivity
                         reward.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_LONG).show();
                             }
                         });
 
                 } else {
-                    SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    prefs10.edit().putInt("Reward", 0).apply();
                     Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_LONG).show();
 
                 }
@@ -827,7 +831,11 @@ public class MainActivity extends AppCompatActivity
             }
             itemCard.setText(itemName);
             skuCard.setText("ASIN: " + itemSKU);
-            priceCard.setText("$" + (String.format(Locale.US, "%.2f", Double.parseDouble(itemPrice))));
+            try {
+                priceCard.setText("$" + (String.format(Locale.US, "%.2f", Double.parseDouble(itemPrice))));
+            } catch (NumberFormatException e) {
+                priceCard.setText("$" + itemPrice);
+            }
             priceAlertTxt = dialog.findViewById(R.id.editText);
             Double price2 =0.0;
             try {

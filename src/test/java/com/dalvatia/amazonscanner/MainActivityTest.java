@@ -2,6 +2,7 @@ package com.dalvatia.amazonscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,18 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(rows).populateItems();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("$39.99", ((TextView) rows.getChildAt(0).findViewById(R.id.rowPrice)).getText().toString());
+    }
+
+    @Test
+    public void fabAddsAProductWhosePriceIsARange() throws Exception {
+        serveProduct("B0RANGE001", "Kettle", "19.99 - 29.99", null);
+        prefs.edit().putString("currentamazonURL", store() + "/dp/B0RANGE001").apply();
+        ShadowToast.reset();
+
+        Dialog dialog = addProductWithFab(openStore());
+        assertEquals("$19.99 - 29.99", text(dialog, R.id.priceItem));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("B0RANGE001"), history("watchListSKU"));
     }
 
     @Test
