@@ -29,35 +29,23 @@ public class MyWorkerTest extends AppTestBase {
     static final String TODAY = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
 
     @Test
-    public void startSchedulesTheCheckOnceAndItRecordsTodaysPrice() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
-        serveProduct("B0TEST0001", "Kettle", "39.99", null);
-        saveItem("B0TEST0001", "Kettle", null);
-
-        Robolectric.buildActivity(MainNavigation.class).setup();
-        Robolectric.buildActivity(MainNavigation.class).setup();
-
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("priceCheck").get();
-        assertEquals(1, work.size());
-        waitUntil(() -> history("B0TEST0001") != null);
-        assertEquals(Arrays.asList(TODAY + ",39.99"), history("B0TEST0001"));
-        assertEquals("37.0", prefs.getString("AlertPriceB0TEST0001", ""));
-    }
-
-    @Test
-    public void aCheckIsRunningUntilItsPagesAreReadAndSaved() throws Exception {
+    public void startSchedulesTheCheckOnceAndItRunsUntilTodaysPriceIsRecorded() throws Exception {
         prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0TEST0001", "Kettle", "39.99", null);
         saveItem("B0TEST0001", "Kettle", null);
         pageDelay = 1500;
 
         Robolectric.buildActivity(MainNavigation.class).setup();
+        Robolectric.buildActivity(MainNavigation.class).setup();
 
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("priceCheck").get();
+        assertEquals(1, work.size());
         waitUntil(() -> requests.containsKey("/www.amazon.com/dp/B0TEST0001"));
         settle();
         assertEquals(WorkInfo.State.RUNNING, priceCheckState());
         waitUntil(() -> priceCheckState() == WorkInfo.State.ENQUEUED);
         assertEquals(Arrays.asList(TODAY + ",39.99"), history("B0TEST0001"));
+        assertEquals("37.0", prefs.getString("AlertPriceB0TEST0001", ""));
     }
 
     @Test
