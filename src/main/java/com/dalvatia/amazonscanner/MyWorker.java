@@ -127,7 +127,7 @@ public class MyWorker extends Worker {
             public void run() {
 
                 try {
-                    Document               document;
+                    Document document;
                     // This stays "0" when both selectors fail, which later makes itemPrice 0.0 and
                     // ends the run at the zero check.
                     String priceStr = "0";
@@ -155,20 +155,20 @@ public class MyWorker extends Worker {
                     try {
 
                         try {
-                            System.out.println("priceStr Response: ******* ------ " + document.attributes().toString());
+                            System.out.println("priceStr Response: ******* ------ " + document.attributes());
                             // The first source is a hidden input holding the price. If it is
                             // absent, get(0) throws and the catch below tries the second input.
-                            Elements foodItems = document.select("input[id=twister-plus-price-data-price]");
-                            System.out.println("priceStr Response: ******* ------ " + foodItems.toString());
-                            priceStr = foodItems.get(0).attr("value");
+                            Elements priceInputs = document.select("input[id=twister-plus-price-data-price]");
+                            System.out.println("priceStr Response: ******* ------ " + priceInputs);
+                            priceStr = priceInputs.get(0).attr("value");
                             // The currency sign and thousands separators are stripped so that
                             // parseDouble accepts the text, e.g. "$1,299.99" -> "1299.99".
                             priceStr=priceStr.replace("$","");
                             priceStr=priceStr.replace(",","");
                         } catch (Exception ex1) {
                             try {
-                                Elements foodItems = document.select("input[id=attach-base-product-price]");
-                                priceStr = foodItems.get(0).attr("value");
+                                Elements priceInputs = document.select("input[id=attach-base-product-price]");
+                                priceStr = priceInputs.get(0).attr("value");
                                 priceStr=priceStr.replace("$","");
                                 priceStr=priceStr.replace(",","");
                                 System.out.println("priceStr Response e: ******* ------ " + priceStr+ ex1);
@@ -189,13 +189,12 @@ public class MyWorker extends Worker {
                         System.out.println("name Response: ******* ------ " + itemName);
                         System.out.println("image price Response: ******* ------ " + itemImage);
 
-                        ArrayList<String> priceArray=new ArrayList<>();
                         // This is null when the SKU has no saved history yet. All the null checks
                         // below depend on that.
-                        priceArray = getArrayList(context, sku);
+                        ArrayList<String> priceArray = getArrayList(context, sku);
 
 
-                        String lastPriceDateStr= new String();
+                        String lastPriceDateStr= "";
                         Double lastPrice=0.0;
                         if(priceArray!=null) {
                             // entries are stored as "dd/MM/yyyy,price"
@@ -215,8 +214,7 @@ public class MyWorker extends Worker {
 
 
 
-                        String previousPriceDateStr= new String();
-                        String secondLastPriceDateStr= new String();
+                        String previousPriceDateStr= "";
 
                         Double previousPrice=0.0;
                         if(priceArray!=null) {
@@ -224,7 +222,6 @@ public class MyWorker extends Worker {
                                 // This is the entry before the last one. With only one entry,
                                 // previousPrice stays 0.0 and is ignored by the increase test.
                                 previousPriceDateStr = priceArray.get(priceArray.size() - 2);
-                                String previousPriceDate = previousPriceDateStr.substring(0, Math.min(previousPriceDateStr.length(), 10));
                                 String previousPriceStr = previousPriceDateStr.substring(previousPriceDateStr.lastIndexOf(",") + 1);
                                 try {
                                     previousPrice = Double.parseDouble(previousPriceStr);
@@ -320,7 +317,7 @@ public class MyWorker extends Worker {
                                                         // the priority constant differs, and from API 26 on
                                                         // the channel importance set below decides how it is
                                                         // shown.
-                                                        if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                             builder.setContentIntent(pi);
                                                             builder.setAutoCancel(true);
                                                             builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -370,7 +367,7 @@ public class MyWorker extends Worker {
                                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                         PendingIntent pi = PendingIntent.getActivity(context, i,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID"+sku);
-                                                        if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                             builder.setContentIntent(pi);
                                                             builder.setAutoCancel(true);
                                                             builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -439,7 +436,7 @@ public class MyWorker extends Worker {
                                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                             PendingIntent pi = PendingIntent.getActivity(context, i,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID"+sku);
-                                                            if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                                 builder.setContentIntent(pi);
                                                                 builder.setAutoCancel(true);
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -481,7 +478,7 @@ public class MyWorker extends Worker {
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             PendingIntent pi = PendingIntent.getActivity(context, i,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID"+sku);
-                                                            if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                                 builder.setContentIntent(pi);
                                                                 builder.setAutoCancel(true);
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -553,7 +550,7 @@ public class MyWorker extends Worker {
                                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                             PendingIntent pi = PendingIntent.getActivity(context, i,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID"+sku);
-                                                            if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                                 builder.setContentIntent(pi);
                                                                 builder.setAutoCancel(true);
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -595,7 +592,7 @@ public class MyWorker extends Worker {
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             PendingIntent pi = PendingIntent.getActivity(context, i,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CH_ID"+sku);
-                                                            if(android.os.Build.VERSION.SDK_INT >= 26){
+                                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                                                 builder.setContentIntent(pi);
                                                                 builder.setAutoCancel(true);
                                                                 builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -671,9 +668,9 @@ public class MyWorker extends Worker {
                             // This is the first record for the SKU: a new one-entry history is
                             // saved.
                             System.out.println("itemPrice Response: ******* ------ " + priceStr);
-                            ArrayList<String> priceArray_=new ArrayList<>();
-                            priceArray_.add(currentDateandTime+","+priceStr);
-                            saveArrayList(context,priceArray_,sku);
+                            ArrayList<String> newPriceArray=new ArrayList<>();
+                            newPriceArray.add(currentDateandTime+","+priceStr);
+                            saveArrayList(context,newPriceArray,sku);
                             return;
                         }
 
