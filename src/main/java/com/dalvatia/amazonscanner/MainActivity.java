@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity
     String itemSKU;
     String itemAffiliateUrl;
     String itemAffiliateAddCartUrl;
-    String getLastURL = "www.amazon.com";
+    String lastURL = "www.amazon.com";
     String priceStr="0";
     ArrayList<String> skuPriceDate;
     private RewardedVideoAd mRewardedVideoAd;
@@ -117,14 +117,14 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onProductPurchased(String product_ID, PurchaseInfo purchaseInfo) {
                 showToast("Product Purchased: " + product_ID);
-                SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                prefs10.edit().putBoolean("adFree", true).apply();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                prefs.edit().putBoolean("adFree", true).apply();
             }
 
             @Override
             public void onBillingError(int i, Throwable throwable) {
-                SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                prefs10.edit().putBoolean("adFree", false).apply();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                prefs.edit().putBoolean("adFree", false).apply();
             }
 
             @Override
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
         });
 
 
-        SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         MobileAds.initialize(getApplicationContext(), getString(R.string.AppID_AdMob));
         mInterstitialAd = new InterstitialAd(getApplicationContext());
         mInterstitialAd.setAdUnitId(getString(R.string.Interstitial_ID));
@@ -232,15 +232,15 @@ public class MainActivity extends AppCompatActivity
 
 
         });
-        getLastURL = prefs10.getString("currentamazonURL", "https://www.amazon.com");
-        String upc = prefs10.getString("amazonUPC", "");
-        if (prefs10.getBoolean("itemScanned", false)) {
+        lastURL = prefs.getString("currentamazonURL", "https://www.amazon.com");
+        String upc = prefs.getString("amazonUPC", "");
+        if (prefs.getBoolean("itemScanned", false)) {
             webview.loadUrl("https://www.amazon.com/s?k=" + upc);
-            prefs10.edit().putBoolean("itemScanned", false).apply();
+            prefs.edit().putBoolean("itemScanned", false).apply();
         } else {
-            webview.loadUrl(getLastURL);
+            webview.loadUrl(lastURL);
         }
-        System.out.println("Amazon Response: ******* ------ " + "getLastURL " + getLastURL);
+        System.out.println("Amazon Response: ******* ------ " + "lastURL " + lastURL);
 
         System.out.println("Amazon Response: ******* ------ " + "getUrl " + webview.getUrl());
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
             connection.ignoreContentType(true);
             connection.maxBodySize(0);
             doc = connection.get();
-            System.out.println("doc Response: ******* ------ " + doc.html().toString());
+            System.out.println("doc Response: ******* ------ " + doc.html());
 
             try {
             priceStr = (doc.select("span[id=priceblock_ourprice]").get(0).text()).replace("$", "").replace(",", "");
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity
                             findViewById(R.id.progress1).setVisibility(View.GONE);
                             Toast.makeText(getApplicationContext(), "Item already added to Watch List!", Toast.LENGTH_LONG).show();
                         }else {
-                            SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            if (!(prefs10.getBoolean("adFree", false)) & (watchListArray.size() >= 15)) {
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                            if (!(prefs.getBoolean("adFree", false)) & (watchListArray.size() >= 15)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setTitle("Maximum number of Items Added");
                                 builder.setIcon(R.drawable.amazonlogo);
@@ -424,7 +424,6 @@ public class MainActivity extends AppCompatActivity
 
                                     watchListArray.add(0, ASIN); // add item SKU to array
                                     saveArrayList(watchListArray, "watchListSKU");
-                                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     prefs.edit().putString("itemName"+ASIN, itemName).apply();
                                     prefs.edit().putFloat("itemRating"+ASIN, itemRating).apply();
                                     prefs.edit().putString("itemImage"+ASIN, itemImage).apply();
@@ -438,10 +437,9 @@ public class MainActivity extends AppCompatActivity
                                     System.out.println("Amazon Response: ******* ------ " + itemPrice);
 
                                     prefs.edit().putString("PriceUpDownIcon"+ASIN, "NoIcon").apply();
-                                    skuPriceDate = new ArrayList<String>();
                                     skuPriceDate = getArrayList(ASIN);
-                                    String dateToCheck = new String();
-                                    String priceToCheck = new String();
+                                    String dateToCheck = "";
+                                    String priceToCheck = "";
                                     if (skuPriceDate != null) {
                                         String lastEntry = skuPriceDate.get(skuPriceDate.size() - 1);
                                         dateToCheck = lastEntry.substring(0, Math.min(lastEntry.length(), 10));
@@ -450,9 +448,9 @@ public class MainActivity extends AppCompatActivity
 
                                     if (!itemPrice.equals(priceToCheck)) {
                                         String date = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-                                        boolean lastEntry_isNull  = skuPriceDate != null ;
+                                        boolean hasHistory = skuPriceDate != null;
                                         boolean isSameDate = dateToCheck.equals(date);
-                                        if (isSameDate & lastEntry_isNull) {
+                                        if (isSameDate & hasHistory) {
                                             skuPriceDate.set(skuPriceDate.size() - 1, date + "," + itemPrice) ;
                                             saveArrayList(skuPriceDate, ASIN);
                                         } else if (skuPriceDate == null) {
@@ -482,7 +480,7 @@ public class MainActivity extends AppCompatActivity
                         findViewById(R.id.progress1).setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), "Sorry, unable to add Item to Watch List. Product Information is not available.", Toast.LENGTH_LONG).show();
 
-                        System.out.println("e2 Response: ******* ------ " + (e2));
+                        System.out.println("e2 Response: ******* ------ " + e2);
                     }
 
                 }
@@ -496,7 +494,7 @@ public class MainActivity extends AppCompatActivity
 
                     Toast.makeText(getApplicationContext(), "Sorry, unable to add Item to Watch List. Product Information is not available.", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
-                    System.out.println("Amazon Response: ******* ------ " + "e " + String.valueOf(e));
+                    System.out.println("Amazon Response: ******* ------ " + "e " + e);
                     findViewById(R.id.progress1).setVisibility(View.GONE);
 
                 }
@@ -552,8 +550,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (!(prefs10.getBoolean("adFree", false))) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (!(prefs.getBoolean("adFree", false))) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else {
@@ -682,13 +680,13 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onRewarded(RewardItem reward) {
             findViewById(R.id.progress1).setVisibility(View.INVISIBLE);
-            SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            int oldReward = prefs10.getInt("Reward", 0);
-            prefs10.edit().putInt("Reward", oldReward + reward.getAmount()).apply();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            int oldReward = prefs.getInt("Reward", 0);
+            prefs.edit().putInt("Reward", oldReward + reward.getAmount()).apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("Rewards!");
             builder.setIcon(R.drawable.amazonlogo);
-            builder.setMessage("You have earned " + prefs10.getInt("Reward", 0) + " reward points! Once you reach 200 points you will receive a Reward.");
+            builder.setMessage("You have earned " + prefs.getInt("Reward", 0) + " reward points! Once you reach 200 points you will receive a Reward.");
             builder.setPositiveButton("Earn More Points", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -702,8 +700,8 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
                     findViewById(R.id.progress1).setVisibility(View.INVISIBLE);
-                    SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    if (prefs10.getInt("Reward", 0) >= 200) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    if (prefs.getInt("Reward", 0) >= 200) {
                         ViewDialogReward rewardAlert = new ViewDialogReward();
                         rewardAlert.showDialog(MainActivity.this);
                     } else {
@@ -784,8 +782,8 @@ public class MainActivity extends AppCompatActivity
                         reward.addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
-                                SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                prefs10.edit().putInt("Reward", 0).apply();
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                                prefs.edit().putInt("Reward", 0).apply();
                                 Toast.makeText(MainActivity.this, "Congratulations! You will get a Reward sent to your email.", Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
                             }
@@ -837,16 +835,16 @@ public class MainActivity extends AppCompatActivity
                 priceCard.setText("$" + itemPrice);
             }
             priceAlertTxt = dialog.findViewById(R.id.editText);
-            Double price2 =0.0;
+            Double price =0.0;
             try {
-                price2 = Double.parseDouble(itemPrice);
+                price = Double.parseDouble(itemPrice);
             }catch (Exception e){
 
             }
-            SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // default alert price: 5% below the current price
-            String newPrice = Double.toString(Math.floor(price2-price2*.05));
-            prefs10.edit().putString("AlertPrice" + itemSKU, newPrice).apply();
+            String newPrice = Double.toString(Math.floor(price-price*.05));
+            prefs.edit().putString("AlertPrice" + itemSKU, newPrice).apply();
             priceAlertTxt.setText(newPrice);
             priceAlertTxt.addTextChangedListener(textWatcher);
 
@@ -857,8 +855,8 @@ public class MainActivity extends AppCompatActivity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     sendDataToServer();
                 }
-                    SharedPreferences prefs10 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    if (!(prefs10.getBoolean("adFree", false))) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    if (!(prefs.getBoolean("adFree", false))) {
                         if (mInterstitialAd.isLoaded()) {
                             mInterstitialAd.show();
                         } else {
@@ -895,8 +893,8 @@ public class MainActivity extends AppCompatActivity
         public void afterTextChanged(Editable s) { //Price Update Alert
             String priceAlert = priceAlertTxt.getText().toString();
 
-            SharedPreferences prefs29 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            prefs29.edit().putString("AlertPrice" + itemSKU, priceAlert).apply();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            prefs.edit().putString("AlertPrice" + itemSKU, priceAlert).apply();
         }
     };
     }
