@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -28,9 +29,13 @@ public class MyWorkerTest extends AppTestBase {
 
     static final String TODAY = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
 
+    @Before
+    public void pointTheCheckAtTheServedStore() {
+        prefs.edit().putString("storeURL", store()).apply();
+    }
+
     @Test
     public void startSchedulesTheCheckOnceAndItRunsUntilTodaysPriceIsRecorded() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0TEST0001", "Kettle", "39.99", null);
         saveItem("B0TEST0001", "Kettle", null);
         pageDelay = 1500;
@@ -50,7 +55,6 @@ public class MyWorkerTest extends AppTestBase {
 
     @Test
     public void aCheckOnTheSameDayReplacesTodaysEntryAndOnALaterDayAppendsOne() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0TEST0001", "Kettle", "32.00", null);
         serveProduct("B0TEST0002", "Toaster", "30.00", null);
         saveItem("B0TEST0001", "Kettle", "29.0", "01/12/2026,30.00", TODAY + ",31.00");
@@ -66,7 +70,6 @@ public class MyWorkerTest extends AppTestBase {
 
     @Test
     public void priceChangesSetTheArrowAndNotifyAndTheNotificationOpensItemPage() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0UP000001", "Kettle", "25.00", null);
         serveProduct("B0DOWN0001", "Toaster", "25.00", null);
         serveProduct("B0ALERT001", "Blender", "25.00", null);
@@ -97,7 +100,6 @@ public class MyWorkerTest extends AppTestBase {
 
     @Test
     public void aSwitchTurnedOffOnItemPageStopsItsNotification() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0UP000001", "Kettle", "25.00", null);
         serveProduct("B0UP000002", "Toaster", "25.00", null);
         saveItem("B0UP000001", "Kettle", "15.0", "01/12/2026,20.00");
@@ -116,7 +118,6 @@ public class MyWorkerTest extends AppTestBase {
 
     @Test
     public void aFailedFetchOrAPageWithoutPriceChangesNothing() throws Exception {
-        prefs.edit().putString("storeURL", store()).apply();
         serveProduct("B0NOPRICE1", "Toaster", null, null);
         serveProduct("B0CONTROL1", "Blender", "25.00", null);
         saveItem("B0MISSING1", "Kettle", "15.0", "01/12/2026,20.00");
